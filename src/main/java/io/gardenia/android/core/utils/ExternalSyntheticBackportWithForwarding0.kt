@@ -1,0 +1,1 @@
+package io.gardenia.android.core.utils
