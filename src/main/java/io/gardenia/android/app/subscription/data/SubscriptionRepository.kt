@@ -149,7 +149,7 @@ class SubscriptionRepository(
         val subscriptionEntity = SubscriptionEntity(
             title = resolvedTitle,
             sourceUrl = normalized,
-            updatedAtEpochMs = now,
+            lastUpdated = now,
             activeNodeId = null,
             status = finalSubscriptionInfo?.status,
             dataLimit = finalSubscriptionInfo?.dataLimit,
@@ -177,18 +177,18 @@ class SubscriptionRepository(
         val nodeEntities = parseResult.nodes.map { node ->
             NodeEntity(
                 subscriptionId = subscriptionId,
-                displayName = node.name,
-                link = node.uri,
+                name = node.name,
+                uri = node.uri,
                 host = node.host,
                 port = node.port,
                 uuid = node.uuid,
                 flow = node.flow,
                 sni = node.sni,
-                fingerprint = node.fp,
-                publicKey = node.pbk,
-                shortId = node.sid,
-                realityType = node.type,
-                realitySecurity = node.security
+                fp = node.fp,
+                pbk = node.pbk,
+                sid = node.sid,
+                type = node.type,
+                security = node.security
             )
         }
 
@@ -206,7 +206,7 @@ class SubscriptionRepository(
             id = subscriptionId,
             title = resolvedTitle,
             sourceUrl = normalized,
-            updatedAtEpochMs = now,
+            lastUpdated = now,
             activeNodeId = newActiveNodeId,
             status = finalSubscriptionInfo?.status,
             dataLimit = finalSubscriptionInfo?.dataLimit,

@@ -85,7 +85,7 @@ object SubscriptionServiceLocator {
             nodeDao = database.nodeDao(),
             parser = NodeParser(logger),
             configBuilder = XrayConfigBuilder(),
-            client = client,
+            httpClient = client,
             logger = logger
         )
     }

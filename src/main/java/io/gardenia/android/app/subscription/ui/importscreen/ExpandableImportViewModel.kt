@@ -22,9 +22,9 @@ import kotlinx.coroutines.launch
  */
 class ExpandableImportViewModel(
     private val repository: SubscriptionRepository,
-    private val logger: SubscriptionLogger,
+    internal val logger: SubscriptionLogger,
     private val configBuilder: XrayConfigBuilder,
-    private val userPreferences: UserPreferences
+    internal val userPreferences: UserPreferences
 ) : ViewModel() {
 
     sealed interface Effect {
@@ -50,10 +50,10 @@ class ExpandableImportViewModel(
      * The manager holds the expand/collapse and selection state. Each list rebuild reads it, so it
      * must be updated before any refresh call.
      */
-    private val expandableManager = ExpandableSubscriptionManager(configBuilder)
-    private val pingMeasurer = PingMeasurer()
+    internal val expandableManager = ExpandableSubscriptionManager(configBuilder)
+    internal val pingMeasurer = PingMeasurer()
     
-    private val _uiState = MutableStateFlow(ExpandableSubscriptionState())
+    internal val _uiState = MutableStateFlow(ExpandableSubscriptionState())
     val uiState: StateFlow<ExpandableSubscriptionState> = _uiState.asStateFlow()
 
     /**
@@ -74,9 +74,9 @@ class ExpandableImportViewModel(
      * These ping maps are passed into every list rebuild, so measured values and the measuring
      * state survive a reload from the repository.
      */
-    private val pingResults = mutableMapOf<Long, Long?>()
-    private val pingMeasuringNodes = mutableSetOf<Long>()
-    private val pingAttemptedNodes = mutableSetOf<Long>()
+    internal val pingResults = mutableMapOf<Long, Long?>()
+    internal val pingMeasuringNodes = mutableSetOf<Long>()
+    internal val pingAttemptedNodes = mutableSetOf<Long>()
 
     init {
         // The saved node is restored first so that selectedNodeId is already set when the first
@@ -141,7 +141,7 @@ class ExpandableImportViewModel(
                         title = "Нет подписки?",
                         description = "Получите в Telegram",
                         buttonText = "Открыть",
-                        buttonUrl = "https://t.me/example_promo_helper?start=android"
+                        telegramUrl = "https://t.me/example_promo_helper?start=android"
                     )
                     
                     val newItems = state.items.toMutableList()
@@ -177,7 +177,7 @@ class ExpandableImportViewModel(
                     title = "Нет подписки?",
                     description = "Получите в Telegram",
                     buttonText = "Открыть",
-                    buttonUrl = "https://t.me/example_promo_helper?start=android"
+                    telegramUrl = "https://t.me/example_promo_helper?start=android"
                 )
                 
                 val newItems = state.items.toMutableList()
@@ -200,39 +200,7 @@ class ExpandableImportViewModel(
         viewModelScope.launch {
             // This collection lasts as long as viewModelScope. Every repository emission rebuilds
             // the whole list and overwrites items.
-            repository.observeAllSubscriptions().collect { data ->
-                val expandableItems = expandableManager.buildExpandableItems(
-                    data.map { it.subscription to it.nodes },
-                    pingResults,
-                    pingMeasuringNodes,
-                    pingAttemptedNodes
-                )
-                _uiState.update { state ->
-                    // Сохраняем промо-баннер, если он видим
-                    val hasPromoBanner = state.items.any { it is ExpandableSubscriptionItem.PromoBannerItem } && state.bannerVisible
-                    
-                    val newState = if (hasPromoBanner) {
-                        // Если баннер видим, добавляем его в начало списка
-                        val promoBanner = state.items.find { it is ExpandableSubscriptionItem.PromoBannerItem }
-                        val itemsWithPromo = expandableItems.toMutableList()
-                        if (promoBanner != null) {
-                            itemsWithPromo.add(0, promoBanner) // Добавляем реальный баннер
-                        }
-                        
-                        state.copy(
-                            items = itemsWithPromo,
-                            selectedNodeId = selectedNodeId
-                        )
-                    } else {
-                        state.copy(
-                            items = expandableItems,
-                            selectedNodeId = selectedNodeId
-                        )
-                    }
-                    
-                    newState
-                }
-            }
+            repository.observeAllSubscriptions().collect(LoadAllSubscriptionsCollector(this@ExpandableImportViewModel))
         }
     }
 
@@ -451,7 +419,7 @@ class ExpandableImportViewModel(
     /**
      * Обновляет состояние пинга для конкретной ноды
      */
-    private suspend fun updateNodePing(nodeId: Long, pingMs: Long?) {
+    internal suspend fun updateNodePing(nodeId: Long, pingMs: Long?) {
         // This patches one node in place instead of rebuilding, so other nodes keep their current
         // pingMs and isMeasuring values while their measurements are still running.
         logger.logInfo("@@@ updateNodePing: начинаю обновление ноды $nodeId с пингом $pingMs")
@@ -462,7 +430,7 @@ class ExpandableImportViewModel(
                     logger.logInfo("@@@ updateNodePing: найдена нода $nodeId, обновляю")
                     item.copy(
                         pingMs = pingMs,
-                        isMeasuring = false // Сброс isMeasuring
+                        isPingMeasuring = false // Сброс isMeasuring
                     )
                 } else {
                     item
@@ -484,7 +452,7 @@ class ExpandableImportViewModel(
         _uiState.update { state ->
             val updatedItems = state.items.map { item ->
                 if (item is ExpandableSubscriptionItem.LocationNode && nodeIds.contains(item.nodeId)) {
-                    item.copy(isMeasuring = true)
+                    item.copy(isPingMeasuring = true)
                 } else {
                     item
                 }
@@ -571,31 +539,7 @@ class ExpandableImportViewModel(
                 val jobs = nodeHostPorts.map { (nodeId, host, port) ->
                     launch {
                         logger.logInfo("@@@ Измеряем пинг для ноды $nodeId (${host}:${port})")
-                        val result = pingMeasurer.measureNodePing(
-                            nodeId = nodeId,
-                            nodeName = "",
-                            host = host,
-                            port = port
-                        )
-                        
-                        results.add(result)
-                        
-                        logger.logInfo("@@@ Результат пинга для ноды $nodeId: ${result.pingMs} мс, success=${result.success}")
-                        
-                        // Обновляем пинг в состоянии
-                        val pingValue = if (result.success) result.pingMs else null
-                        if (result.success) {
-                            pingMeasuringNodes.remove(nodeId)
-                            pingAttemptedNodes.add(nodeId)
-                            // For example, a successful 42 ms reply stores pingResults[nodeId] =
-                            // 42, removes the node from the measuring set and adds it to the
-                            // attempted set.
-                            pingResults[nodeId] = pingValue
-                        }
-                        logger.logInfo("@@@ Вызываем updateNodePing для ноды $nodeId")
-                        // The UI is patched whether or not the ping succeeded. A failure writes
-                        // null.
-                        updateNodePing(nodeId, pingValue)
+                        PingJob(this@ExpandableImportViewModel, nodeId, port, host, results).run()
                     }
                 }
                 // Ждём завершения всех

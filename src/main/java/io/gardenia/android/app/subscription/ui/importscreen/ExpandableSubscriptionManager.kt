@@ -53,7 +53,7 @@ class ExpandableSubscriptionManager(
      */
     fun buildExpandableItems(
         subscriptionsWithNodes: List<Pair<SubscriptionEntity, List<NodeEntity>>>,
-        pingResults: Map<Long, Long> = emptyMap(), // nodeId -> ping in ms
+        pingResults: Map<Long, Long?> = emptyMap(), // nodeId -> ping in ms
         pingMeasuringNodes: Set<Long> = emptySet(), // NodeIds currently being measured
         pingAttemptedNodes: Set<Long> = emptySet()  // NodeIds where ping measurement was attempted
     ): List<ExpandableSubscriptionItem> {

@@ -82,12 +82,12 @@ class ImportActivity : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         expandableAdapter = ExpandableSubscriptionAdapter(
-            onToggleSubscription = { id, _ -> viewModel.toggleSubscription(id) },
-            onChooseNode = { node -> viewModel.selectNode(node) },
-            onRefreshSubscription = { id -> viewModel.refreshSubscription(id) },
-            onDeleteSubscription = { id -> showDeleteConfirmation(id) },
-            onMeasurePing = { id -> viewModel.measurePing(id) },
-            onOpenTelegramBot = { telegramUrl -> openTelegramBot(telegramUrl) }
+            onSubscriptionToggle = { id, _ -> viewModel.toggleSubscription(id) },
+            onNodeSelect = { node -> viewModel.selectNode(node) },
+            onSubscriptionRefresh = { id -> viewModel.refreshSubscription(id) },
+            onSubscriptionDelete = { id -> showDeleteConfirmation(id) },
+            onSubscriptionPing = { id -> viewModel.measurePing(id) },
+            onPromoBannerClick = { telegramUrl -> openTelegramBot(telegramUrl) }
         )
         
         binding.locationsRecyclerView.apply {

@@ -33,7 +33,7 @@ class VpnRepositoryImpl @Inject constructor(
     }
 
     @Throws(InterruptedException::class)
-    override fun getCurrentConfig(): TunnelConfig {
+    override fun getCurrentConfig(): TunnelConfig? {
         // This blocks the calling thread until the data store read finishes.
         return runBlocking {
             dataStore.getCurrentConfig()

@@ -1,0 +1,42 @@
+package io.gardenia.android.app
+
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import io.gardenia.android.app.subscription.data.SubscriptionServiceLocator
+import io.gardenia.android.app.subscription.data.local.AppDatabase
+import io.gardenia.android.core.utils.dataStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper until the condition holds; the app's IO work runs on real threads meanwhile.
+ */
+fun waitUntil(what: String = "condition", timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * The process-wide stores (DataStore, Room database, subscription logger) outlive a test in the
+ * shared Robolectric sandbox, so each test starts by emptying them.
+ */
+fun resetAppState() {
+    val app = RuntimeEnvironment.getApplication()
+    runBlocking(Dispatchers.IO) {
+        app.dataStore.edit { it.clear() }
+        AppDatabase.getInstance(app).clearAllTables()
+    }
+    val logger = SubscriptionServiceLocator.provideLogger()
+    val entries = logger.javaClass.getDeclaredField("_entries").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    (entries.get(logger) as MutableStateFlow<List<Any>>).value = emptyList()
+}
