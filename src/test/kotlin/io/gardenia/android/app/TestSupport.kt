@@ -40,3 +40,9 @@ fun resetAppState() {
     @Suppress("UNCHECKED_CAST")
     (entries.get(logger) as MutableStateFlow<List<Any>>).value = emptyList()
 }
+
+/**
+ * A VLESS/Reality key for a server on this machine.
+ */
+fun vlessKey(port: Int, name: String = "Node $port", uuid: String = "11111111-2222-3333-4444-" + "$port".padStart(12, '0')) =
+    "vless://$uuid@127.0.0.1:$port?security=reality&pbk=PUBLICKEY123&sni=example.com&type=tcp&fp=chrome&sid=ab12#$name"
