@@ -49,6 +49,8 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
     private val localStorageRepository: LocalStorageRepository by lazy { component.localStorageRepository() }
 
     private var vpnTunnelService: IVpnTunnelService? = null
+    // A start asked for before the service is bound waits here for onServiceConnected.
+    private var pendingTunnelConfig: TunnelConfig? = null
     var status = AppVpnTunnelService.TunnelStatus.DISCONNECTED
     private var isPermissionRequesting: Boolean = false
 
@@ -69,6 +71,8 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
 
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             vpnTunnelService = IVpnTunnelService.Stub.asInterface(binder)
+            pendingTunnelConfig?.let { vpnTunnelService?.startTunnel(it) }
+            pendingTunnelConfig = null
             viewModel.handleEvent(MainEvent.GetLastConfigToCheckStatus)
         }
     }
@@ -202,7 +206,7 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
     private fun handleEvents(event: MainEvent) {
         when (event) {
             is MainEvent.StartConnectionWithConfig -> {
-                vpnTunnelService?.startTunnel(event.config)
+                vpnTunnelService?.startTunnel(event.config) ?: run { pendingTunnelConfig = event.config }
             }
 
             is MainEvent.CheckLastTunnelStatus -> {

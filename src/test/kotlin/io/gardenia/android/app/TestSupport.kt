@@ -5,12 +5,13 @@ import androidx.datastore.preferences.core.edit
 import io.gardenia.android.app.subscription.data.SubscriptionServiceLocator
 import io.gardenia.android.app.subscription.data.local.AppDatabase
 import io.gardenia.android.core.utils.dataStore
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import kotlin.concurrent.thread
 
 /**
  * Runs the main looper until the condition holds; the app's IO work runs on real threads meanwhile.
@@ -31,14 +32,20 @@ fun waitUntil(what: String = "condition", timeoutMs: Long = 15_000, condition: (
  */
 fun resetAppState() {
     val app = RuntimeEnvironment.getApplication()
-    runBlocking(Dispatchers.IO) {
-        app.dataStore.edit { it.clear() }
-        AppDatabase.getInstance(app).clearAllTables()
+    // off the main thread, which keeps running meanwhile: Room may need it to finish
+    val cleared = thread {
+        runBlocking {
+            app.dataStore.edit { it.clear() }
+            AppDatabase.getInstance(app).clearAllTables()
+        }
     }
+    waitUntil("stores cleared") { !cleared.isAlive }
     val logger = SubscriptionServiceLocator.provideLogger()
     val entries = logger.javaClass.getDeclaredField("_entries").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
     (entries.get(logger) as MutableStateFlow<List<Any>>).value = emptyList()
+    // the user gave the VPN permission earlier; tests that need it missing set their own intent
+    ShadowVpnService.setPrepareResult(null)
 }
 
 /**
