@@ -93,7 +93,7 @@ class SubscriptionMainActivity : AppCompatActivity() {
                 launch {
                     viewModel.uiState.collect { state ->
                         currentState = state
-                        binding.toolbar.title = state.title ?: getString(R.string.subscription_placeholder_title)
+                        supportActionBar?.title = state.title ?: getString(R.string.subscription_placeholder_title)
                         binding.progressBar.isVisible = state.isLoading
                         adapter.submitList(state.nodes)
                         logAdapter.submitList(state.logs)
