@@ -39,6 +39,10 @@ fun resetAppState() {
     val entries = logger.javaClass.getDeclaredField("_entries").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
     (entries.get(logger) as MutableStateFlow<List<Any>>).value = emptyList()
+    // Material's SnackbarManager is process-wide as well: a snackbar still up when a test ends (its
+    // timeout went with that test's looper) would hold back every later snackbar.
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /**
