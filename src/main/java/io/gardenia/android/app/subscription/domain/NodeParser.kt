@@ -31,10 +31,10 @@ class NodeParser(private val logger: SubscriptionLogger? = null) {
         logger?.logInfo("Первые 200 символов: ${html.take(200)}")
         
         // Сначала проверяем, не является ли это прямым VLESS URI
-        if (html.trim().startsWith(schemePrefix, ignoreCase = true)) {
+        if (html.trim().startsWith(schemePrefix, ignoreCase = true) && html.trim().lines().size == 1) {
             logger?.logInfo("Входные данные - прямой VLESS URI")
-            // The whole trimmed input is treated as one URI. A failure returns an empty result
-            // directly and does not fall back to the HTML scan below.
+            // A single-line input is treated as one URI; a list of lines goes to the scans below.
+            // A failure returns an empty result directly and does not fall back to the HTML scan.
             return runCatching {
                 val node = parseNode(html.trim())
                 ParseResult(
