@@ -278,10 +278,12 @@ class NodeParser(private val logger: SubscriptionLogger? = null) {
         val padded = urlSafe + "=".repeat((4 - urlSafe.length % 4) % 4)
         // distinct skips decoding the same string twice when the variants coincide.
         val candidates = listOf(input, sanitized, padded).asSequence().distinct()
+        // The MIME decoder skips characters outside its alphabet, so it goes last: it would turn
+        // URL-safe text into garbage that still begins with the scheme.
         val decoders = listOf(
             Base64.getDecoder(),
-            Base64.getMimeDecoder(),
-            Base64.getUrlDecoder()
+            Base64.getUrlDecoder(),
+            Base64.getMimeDecoder()
         )
 
         for (candidate in candidates) {
