@@ -430,7 +430,8 @@ class ExpandableImportViewModel(
                     logger.logInfo("@@@ updateNodePing: найдена нода $nodeId, обновляю")
                     item.copy(
                         pingMs = pingMs,
-                        isPingMeasuring = false // Сброс isMeasuring
+                        isPingMeasuring = false, // Сброс isMeasuring
+                        hasPingAttempted = true
                     )
                 } else {
                     item
