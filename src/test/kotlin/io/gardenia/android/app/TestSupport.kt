@@ -46,6 +46,10 @@ fun resetAppState() {
     (entries.get(logger) as MutableStateFlow<List<Any>>).value = emptyList()
     // the user gave the VPN permission earlier; tests that need it missing set their own intent
     ShadowVpnService.setPrepareResult(null)
+    // Material's SnackbarManager is process-wide as well: a snackbar still up when a test ends (its
+    // timeout went with that test's looper) would hold back every later snackbar.
+    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /**
