@@ -37,7 +37,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -81,7 +80,10 @@ class ImportScreenJobsTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        closeScreens()
+        server.shutdown()
+    }
 
     private fun serve(path: String, body: String, vararg headers: Pair<String, String>): String {
         pages["/$path"] = { MockResponse().setBody(body).apply { headers.forEach { addHeader(it.first, it.second) } } }
@@ -98,7 +100,7 @@ class ImportScreenJobsTest {
 
     private fun tunnel() = runBlocking { VpnDataStore(app, Gson()).getTunnelStatus() }
 
-    private fun start() = Robolectric.buildActivity(ImportActivity::class.java).setup()
+    private fun start() = startScreen(ImportActivity::class.java)
 
     private fun ImportActivity.paste(text: String?) {
         val clipboard = getSystemService(ClipboardManager::class.java)
@@ -290,7 +292,7 @@ class ImportScreenJobsTest {
         a.findViewById<View>(R.id.buttonLogs).performClick()
         val started = shadowOf(a).nextStartedActivity
         assertEquals(LogsActivity::class.java.name, started.component?.className)
-        val logs = Robolectric.buildActivity(LogsActivity::class.java, started).setup().get()
+        val logs = startScreen(LogsActivity::class.java, started).get()
         waitUntil("log entry") {
             logs.window.decorView.texts().containsAll(listOf("ERROR", "Сбой загрузки", "java.lang.IllegalStateException: нет сети"))
         }

@@ -22,12 +22,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.outline.TunnelConfig
 import org.outline.shadowsocks.XrayConfig
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +45,11 @@ class KeyScreenTest {
     @Before
     fun setUp() = resetAppState()
 
+    @After
+    fun tearDown() = closeScreens()
+
     private fun launch(intent: Intent? = null): ActivityController<MainVpnActivity> {
-        val controller = Robolectric.buildActivity(MainVpnActivity::class.java, intent).setup()
+        val controller = startScreen(MainVpnActivity::class.java, intent)
         waitUntil("service bound") { controller.get().isServiceConnected() }
         return controller
     }

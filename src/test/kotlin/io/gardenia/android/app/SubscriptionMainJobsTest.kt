@@ -37,7 +37,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,7 +59,10 @@ class SubscriptionMainJobsTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        closeScreens()
+        server.shutdown()
+    }
 
     private fun page(title: String, vararg names: String) = MockResponse().setBody(
         "<html><head><title>$title</title></head><body>" +
@@ -71,7 +73,7 @@ class SubscriptionMainJobsTest {
     private fun import(source: String) =
         runBlocking { SubscriptionServiceLocator.provideRepository(app).importSubscription(source) }
 
-    private fun start() = Robolectric.buildActivity(SubscriptionMainActivity::class.java).setup().get()
+    private fun start() = startScreen(SubscriptionMainActivity::class.java).get()
 
     private fun status() = runBlocking { vpnStore.getTunnelStatus() }
 

@@ -1,5 +1,7 @@
 package io.gardenia.android.app
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import io.gardenia.android.app.subscription.data.SubscriptionServiceLocator
@@ -8,7 +10,9 @@ import io.gardenia.android.core.utils.dataStore
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import kotlin.concurrent.thread
@@ -26,20 +30,42 @@ fun waitUntil(what: String = "condition", timeoutMs: Long = 15_000, condition: (
     }
 }
 
+private val startedScreens = mutableListOf<ActivityController<*>>()
+
+/**
+ * Starts an activity as Android would: created, started and resumed. closeScreens destroys it at
+ * the end of the test, so that it stops reacting to the shared stores during later tests.
+ */
+fun <T : Activity> startScreen(screen: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(screen, intent).setup().also { startedScreens += it }
+
 /**
  * The process-wide stores (DataStore, Room database, subscription logger) outlive a test in the
  * shared Robolectric sandbox, so each test starts by emptying them.
  */
+fun closeScreens() {
+    startedScreens.forEach { it.close() }
+    startedScreens.clear()
+    // DataStore runs an edit's transform in the caller's context: an edit that a screen's coroutine
+    // began must finish on this test's main looper, or the store stays locked for later tests.
+    offMainThread { RuntimeEnvironment.getApplication().dataStore.edit { } }
+}
+
+/**
+ * Runs the block on another thread while the main looper keeps running: Room and DataStore may need
+ * it to finish.
+ */
+private fun offMainThread(block: suspend () -> Unit) {
+    val worker = thread { runBlocking { block() } }
+    waitUntil("stores settled") { !worker.isAlive }
+}
+
 fun resetAppState() {
     val app = RuntimeEnvironment.getApplication()
-    // off the main thread, which keeps running meanwhile: Room may need it to finish
-    val cleared = thread {
-        runBlocking {
-            app.dataStore.edit { it.clear() }
-            AppDatabase.getInstance(app).clearAllTables()
-        }
+    offMainThread {
+        app.dataStore.edit { it.clear() }
+        AppDatabase.getInstance(app).clearAllTables()
     }
-    waitUntil("stores cleared") { !cleared.isAlive }
     val logger = SubscriptionServiceLocator.provideLogger()
     val entries = logger.javaClass.getDeclaredField("_entries").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
