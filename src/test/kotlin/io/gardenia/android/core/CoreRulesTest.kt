@@ -69,24 +69,24 @@ class CoreRulesTest {
     @Test
     fun vlessKeyBecomesXrayConfigWithDefaults() {
         val viewModel = (app as App).appComponent.viewModelFactory.create(VpnMainViewModel::class.java)
-        val outbound = JSONObject(viewModel.vlessToJson("vless://id-1@10.0.0.1:8443?pbk=KEY#Name"))
+        val outbound = JSONObject(viewModel.vlessToJson("vless://id-1@127.0.0.1:8443?pbk=KEY#Name"))
             .getJSONArray("outbounds").getJSONObject(0)
         val server = outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
-        assertEquals("10.0.0.1", server.getString("address"))
+        assertEquals("127.0.0.1", server.getString("address"))
         assertEquals(8443, server.getInt("port"))
         assertEquals("id-1", server.getJSONArray("users").getJSONObject(0).getString("id"))
         val stream = outbound.getJSONObject("streamSettings")
         assertEquals("tcp", stream.getString("network"))
         assertEquals("none", stream.getString("security"))
         val reality = stream.getJSONObject("realitySettings")
-        assertEquals("10.0.0.1", reality.getString("serverName"))
+        assertEquals("127.0.0.1", reality.getString("serverName"))
         assertEquals("/", reality.getString("spiderX"))
         assertTrue(!reality.has("shortId") && !reality.has("fingerprint"))
 
         listOf(
-            "vless://10.0.0.1:8443?pbk=KEY", // no uuid
-            "vless://id-1@10.0.0.1?pbk=KEY", // no port
-            "vless://id-1@10.0.0.1:8443?sni=x", // no pbk
+            "vless://127.0.0.1:8443?pbk=KEY", // no uuid
+            "vless://id-1@127.0.0.1?pbk=KEY", // no port
+            "vless://id-1@127.0.0.1:8443?sni=x", // no pbk
         ).forEach { key ->
             assertThrows(key, IllegalStateException::class.java) { viewModel.buildConfigFromVless(key) }
         }
