@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.google.gson.Gson
+import io.gardenia.android.app.subscription.data.local.NodeEntity
+import io.gardenia.android.app.subscription.domain.XrayConfigBuilder
 import io.gardenia.android.app.subscription.ui.main.vpn.SubscriptionVpnConnector
 import io.gardenia.android.core.utils.VpnDataStore
 import io.gardenia.android.core.vpn.AppVpnTunnelService
@@ -63,6 +65,13 @@ class KeyScreenTest {
         view(R.id.b_connect).performClick()
     }
 
+    private fun connectedWithKey(): MainVpnActivity {
+        val activity = launch().get()
+        activity.typeKeyAndConnect(vlessKey(443))
+        waitUntil("connected") { activity.view(R.id.b_disconnect).isShown }
+        return activity
+    }
+
     private fun Activity.clickDisconnect() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         view(R.id.b_disconnect).performClick()
@@ -106,9 +115,7 @@ class KeyScreenTest {
 
     @Test
     fun disconnectStopsTheSavedTunnel() {
-        val activity = launch().get()
-        activity.typeKeyAndConnect(vlessKey(443))
-        waitUntil("connected") { activity.view(R.id.b_disconnect).isShown }
+        val activity = connectedWithKey()
 
         activity.clickDisconnect()
         waitUntil("disconnected") { activity.view(R.id.b_connect).isShown }
@@ -164,8 +171,8 @@ class KeyScreenTest {
         waitUntil("shown as disconnected") { activity.view(R.id.b_connect).isShown }
     }
 
-    private fun vlessJson() = io.gardenia.android.app.subscription.domain.XrayConfigBuilder().build(
-        io.gardenia.android.app.subscription.data.local.NodeEntity(
+    private fun vlessJson() = XrayConfigBuilder().build(
+        NodeEntity(
             subscriptionId = 1, name = "Node", uri = vlessKey(443), host = "127.0.0.1", port = 443,
             uuid = "u", flow = null, sni = null, fp = null, pbk = "k", sid = null, type = null, security = null
         )
@@ -201,9 +208,7 @@ class KeyScreenTest {
 
     @Test
     fun droppedServiceIsRebornWithTheSavedTunnel() {
-        val activity = launch().get()
-        activity.typeKeyAndConnect(vlessKey(443))
-        waitUntil("connected") { activity.view(R.id.b_disconnect).isShown }
+        val activity = connectedWithKey()
         val savedId = savedTunnelId()
 
         // the system kills the service: its tunnel dies, and the activity's connection drops
