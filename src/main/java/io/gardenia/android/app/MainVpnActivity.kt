@@ -51,6 +51,8 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
     private var vpnTunnelService: IVpnTunnelService? = null
     // A start asked for before the service is bound waits here for onServiceConnected.
     private var pendingTunnelConfig: TunnelConfig? = null
+    // A stop asked for before the service is bound waits here the same way.
+    private var pendingStopTunnelId: String? = null
     var status = AppVpnTunnelService.TunnelStatus.DISCONNECTED
     private var isPermissionRequesting: Boolean = false
 
@@ -73,6 +75,8 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
             vpnTunnelService = IVpnTunnelService.Stub.asInterface(binder)
             pendingTunnelConfig?.let { vpnTunnelService?.startTunnel(it) }
             pendingTunnelConfig = null
+            pendingStopTunnelId?.let { runCatching { vpnTunnelService?.stopTunnel(it) } }
+            pendingStopTunnelId = null
             viewModel.handleEvent(MainEvent.GetLastConfigToCheckStatus)
         }
     }
@@ -126,7 +130,8 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
             val tunnelConfig = config.getString(TUNNEL_ID_KEY)
                 ?.takeIf { subsId == null || it.contains(subsId) } ?: return
 
-            runCatching { vpnTunnelService?.stopTunnel(tunnelConfig) }
+            vpnTunnelService?.let { runCatching { it.stopTunnel(tunnelConfig) } }
+                ?: run { pendingStopTunnelId = tunnelConfig }
         }
     }
 

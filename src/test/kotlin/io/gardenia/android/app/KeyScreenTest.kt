@@ -92,6 +92,12 @@ class KeyScreenTest {
         activity.typeKeyAndConnect("   ")
         assertFalse("a blank key shows no loader", activity.view(R.id.loader).isShown)
 
+        activity.typeKeyAndConnect(vlessKey(443, "NoPbk").replace("pbk=PUBLICKEY123&", ""))
+        waitUntil("refused") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Ошибка подключения", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.view(R.id.loader).isShown)
+        assertTrue(activity.view(R.id.b_connect).isShown)
+
         activity.typeKeyAndConnect(vlessKey(443, "Key"))
         waitUntil("connected") { activity.view(R.id.b_disconnect).isShown }
         assertFalse(activity.view(R.id.loader).isShown)
@@ -180,18 +186,26 @@ class KeyScreenTest {
 
     @Test
     fun intentCommandsConnectAndDisconnect() {
-        val config = tunnel("subscription-7", vlessJson())
+        val config = tunnel("subscription-7-node-1", vlessJson())
         MainVpnActivity.startConnect(app, config, 7L)
         val controller = launch(shadowOf(app).nextStartedActivity)
         val activity = controller.get()
         waitUntil("connected") { activity.view(R.id.b_disconnect).isShown }
-        assertEquals("subscription-7", runBlocking { store.getCurrentConfig() }!!.id)
-        assertNotNull(runBlocking { store.getConfigs() }!!.single { it.id == "subscription-7" })
+        assertEquals("subscription-7-node-1", runBlocking { store.getCurrentConfig() }!!.id)
+        assertNotNull(runBlocking { store.getConfigs() }!!.single { it.id == "subscription-7-node-1" })
 
         MainVpnActivity.startDisconnect(app, 7L)
         controller.newIntent(shadowOf(app).nextStartedActivity)
         waitUntil("disconnected") { activity.view(R.id.b_connect).isShown }
         assertEquals(TunnelStatus.DISCONNECTED, status())
+
+        // the disconnect command delivered to a new screen, before it is bound
+        MainVpnActivity.startConnect(app, config, 7L)
+        controller.newIntent(shadowOf(app).nextStartedActivity)
+        waitUntil("connected again") { status() == TunnelStatus.CONNECTED }
+        MainVpnActivity.startDisconnect(app, 7L)
+        launch(shadowOf(app).nextStartedActivity)
+        waitUntil("disconnected by the new screen") { status() == TunnelStatus.DISCONNECTED }
     }
 
     @Test

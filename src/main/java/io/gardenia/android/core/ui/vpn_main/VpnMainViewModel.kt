@@ -160,7 +160,7 @@ class VpnMainViewModel @Inject constructor(
     }
 
     /**
-     * Any failure is only logged, so no ConnectVpn event is sent.
+     * A refused key is logged and sent as ConnectionFailure, so no ConnectVpn event is sent.
      */
     private suspend fun handleSSUrl(url: String) {
         try {
@@ -170,6 +170,7 @@ class VpnMainViewModel @Inject constructor(
             Timber.tag("QWER").e("Xray config created")
         } catch (e: Exception) {
             Timber.d(e)
+            sendConnectionEvent(ConnectionStateEvent.ConnectionFailure)
         }
     }
 
