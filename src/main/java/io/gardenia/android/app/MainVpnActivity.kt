@@ -49,10 +49,8 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
     private val localStorageRepository: LocalStorageRepository by lazy { component.localStorageRepository() }
 
     private var vpnTunnelService: IVpnTunnelService? = null
-    // A start asked for before the service is bound waits here for onServiceConnected.
-    private var pendingTunnelConfig: TunnelConfig? = null
-    // A stop asked for before the service is bound waits here the same way.
-    private var pendingStopTunnelId: String? = null
+    // Calls asked for before the service is bound wait here, in order, for onServiceConnected.
+    private val pendingServiceCalls = mutableListOf<(IVpnTunnelService) -> Unit>()
     var status = AppVpnTunnelService.TunnelStatus.DISCONNECTED
     private var isPermissionRequesting: Boolean = false
 
@@ -72,11 +70,9 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
         }
 
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
-            vpnTunnelService = IVpnTunnelService.Stub.asInterface(binder)
-            pendingTunnelConfig?.let { vpnTunnelService?.startTunnel(it) }
-            pendingTunnelConfig = null
-            pendingStopTunnelId?.let { runCatching { vpnTunnelService?.stopTunnel(it) } }
-            pendingStopTunnelId = null
+            val service = IVpnTunnelService.Stub.asInterface(binder)
+            vpnTunnelService = service
+            pendingServiceCalls.toList().also { pendingServiceCalls.clear() }.forEach { it(service) }
             viewModel.handleEvent(MainEvent.GetLastConfigToCheckStatus)
         }
     }
@@ -130,9 +126,13 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
             val tunnelConfig = config.getString(TUNNEL_ID_KEY)
                 ?.takeIf { subsId == null || it.contains(subsId) } ?: return
 
-            vpnTunnelService?.let { runCatching { it.stopTunnel(tunnelConfig) } }
-                ?: run { pendingStopTunnelId = tunnelConfig }
+            withService { runCatching { it.stopTunnel(tunnelConfig) } }
         }
+    }
+
+    private fun withService(call: (IVpnTunnelService) -> Unit) {
+        val service = vpnTunnelService
+        if (service != null) call(service) else pendingServiceCalls.add(call)
     }
 
     fun isConnected(): Boolean {
@@ -211,7 +211,7 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
     private fun handleEvents(event: MainEvent) {
         when (event) {
             is MainEvent.StartConnectionWithConfig -> {
-                vpnTunnelService?.startTunnel(event.config) ?: run { pendingTunnelConfig = event.config }
+                withService { it.startTunnel(event.config) }
             }
 
             is MainEvent.CheckLastTunnelStatus -> {
