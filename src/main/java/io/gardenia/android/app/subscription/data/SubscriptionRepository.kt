@@ -43,7 +43,8 @@ class SubscriptionRepository(
     suspend fun importSubscription(url: String): ImportResult = withContext(ioDispatcher) {
         logger.logInfo("Импорт подписки из $url")
         // Проверяем существует ли уже подписка с таким URL
-        val existingSubscription = subscriptionDao.getBySourceUrl(url)
+        // Rows store the trimmed URL, so the lookup trims it too.
+        val existingSubscription = subscriptionDao.getBySourceUrl(url.trim())
         // All throwables, cancellation included, are logged and rethrown unchanged, so callers
         // still see the failure.
         try {
@@ -126,8 +127,9 @@ class SubscriptionRepository(
         logger.logInfo("Информация о подписке из HTML: ${parseResult.subscriptionInfo}")
         logger.logInfo("Информация о подписке из заголовков: $subscriptionInfoFromHeaders")
         
-        // Приоритет данных из заголовков, если они есть
-        val finalSubscriptionInfo = subscriptionInfoFromHeaders ?: parseResult.subscriptionInfo
+        // Приоритет данных из заголовков, если они есть. Header info with only a title (no
+        // parsed usage header, so no status) leaves the usage to the page.
+        val finalSubscriptionInfo = subscriptionInfoFromHeaders?.takeIf { it.status != null } ?: parseResult.subscriptionInfo
         logger.logInfo("Итоговая информация о подписке: $finalSubscriptionInfo")
         
         // This throws before any database write, so a refresh that yields no nodes leaves the
@@ -317,10 +319,11 @@ class SubscriptionRepository(
         if (headerValue != null) {
             logger.logInfo("Найден заголовок Subscription-Userinfo: $headerValue")
             try {
-                // Every segment must contain "=". Otherwise parts[1] throws and the catch below
-                // drops the whole header, leaving all usage fields and status null. For repeated
-                // keys, the last value wins.
-                val params = headerValue.split(";").associate { 
+                // Empty segments, e.g. after a trailing ";", are skipped. Every other segment must
+                // contain "=". Otherwise parts[1] throws and the catch below drops the whole
+                // header, leaving all usage fields and status null. For repeated keys, the last
+                // value wins.
+                val params = headerValue.split(";").filter { it.isNotBlank() }.associate { 
                     val parts = it.trim().split("=", limit = 2)
                     parts[0].trim() to parts[1].trim()
                 }
@@ -404,10 +407,8 @@ class SubscriptionRepository(
             val fragment = uri.fragment
             // A blank fragment gives a null title, so the title falls back to the parsed or stored
             // one.
-            val title = fragment?.takeIf { it.isNotBlank() }?.let {
-                // Декодируем URL-encoded символы при необходимости
-                Uri.decode(it)
-            }
+            // Uri.getFragment already decodes, so the fragment is not decoded again.
+            val title = fragment?.takeIf { it.isNotBlank() }
             logger.logInfo("Извлечен заголовок из VLESS URI: '$title'")
             title
         } catch (e: Exception) {

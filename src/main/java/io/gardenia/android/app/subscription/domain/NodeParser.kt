@@ -22,7 +22,7 @@ class NodeParser(private val logger: SubscriptionLogger? = null) {
     )
     
     private val aggressivePattern = Regex(
-        pattern = "vless://[^\\\\s\\\\n\\\\r\\\\t\"'<>\\\\]]+",
+        pattern = "vless://[^\\s\\n\\r\\t\"'<>\\]]+",
         option = RegexOption.MULTILINE
     )
 
@@ -303,8 +303,8 @@ class NodeParser(private val logger: SubscriptionLogger? = null) {
     }
 
     private fun parseNode(uriString: String): ParsedNode {
-        // This check is case-sensitive, unlike the case-insensitive scans that produce candidates.
-        require(uriString.startsWith(schemePrefix)) { "Not a VLESS URI" }
+        // Case-insensitive, like the scans that produce candidates.
+        require(uriString.startsWith(schemePrefix, ignoreCase = true)) { "Not a VLESS URI" }
         val uri = Uri.parse(uriString)
         val uuid = uri.userInfo ?: error("Missing UUID")
         val host = uri.host ?: error("Missing host")
@@ -314,9 +314,9 @@ class NodeParser(private val logger: SubscriptionLogger? = null) {
         // pbk is mandatory; links without it fail and are skipped by the callers.
         val pbk = queryParam(uri, "pbk") ?: error("Missing pbk")
 
-        // The decoded fragment becomes the display name; an empty or missing fragment falls back
-        // to the host.
-        val fragmentName = uri.fragment?.takeIf { it.isNotBlank() }?.let { Uri.decode(it) } ?: host
+        // The fragment, which Uri.getFragment already decodes, becomes the display name; an empty
+        // or missing fragment falls back to the host.
+        val fragmentName = uri.fragment?.takeIf { it.isNotBlank() } ?: host
 
         return ParsedNode(
             uri = uriString,

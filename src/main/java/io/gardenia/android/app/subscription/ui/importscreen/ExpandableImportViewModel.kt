@@ -199,7 +199,7 @@ class ExpandableImportViewModel(
     private fun loadAllSubscriptions() {
         viewModelScope.launch {
             // This collection lasts as long as viewModelScope. Every repository emission rebuilds
-            // the whole list and overwrites items.
+            // the subscription rows; only a shown promo banner is kept.
             repository.observeAllSubscriptions().collect(LoadAllSubscriptionsCollector(this@ExpandableImportViewModel))
         }
     }
@@ -410,8 +410,9 @@ class ExpandableImportViewModel(
                 pingMeasuringNodes, 
                 pingAttemptedNodes
             )
+            // A shown promo banner stays at the top of the rebuilt list.
             _uiState.update { state ->
-                state.copy(items = expandableItems)
+                state.copy(items = state.items.filterIsInstance<ExpandableSubscriptionItem.PromoBannerItem>() + expandableItems)
             }
         }
     }
@@ -511,6 +512,7 @@ class ExpandableImportViewModel(
     fun measurePing(subscriptionId: Long) {
         viewModelScope.launch {
             logger.logInfo("Начинаем измерение пинга для подписки $subscriptionId")
+            var nodeIds = emptyList<Long>()
             try {
                 // Получаем все ноды из подписки
                 val subscriptions = repository.getAllSubscriptions()
@@ -524,7 +526,7 @@ class ExpandableImportViewModel(
                 logger.logInfo("Найдено ${nodes.size} нод для измерения пинга")
                 
                 // Устанавливаем состояние загрузки и начало измерения
-                val nodeIds = nodes.map { it.id }
+                nodeIds = nodes.map { it.id }
                 // The shared set is filled before the UI flag, so a list rebuild during
                 // measurement still shows these nodes as measuring.
                 nodeIds.forEach { pingMeasuringNodes.add(it) }
@@ -552,8 +554,8 @@ class ExpandableImportViewModel(
                 
             } catch (e: Throwable) {
                 logger.logError("Ошибка измерения пинга", e)
-                // Сбрасываем состояние всех нод
-                pingMeasuringNodes.clear()
+                // Only this subscription's nodes stop measuring; other measurements go on.
+                pingMeasuringNodes.removeAll(nodeIds.toSet())
                 refreshExpandableItems()
                 _effect.emit(Effect.ShowError("Ошибка измерения пинга: ${e.message}"))
             }

@@ -35,10 +35,11 @@ internal class LoadAllSubscriptionsCollector(
             viewModel.pingAttemptedNodes
         )
 
-        // isLoading is cleared on every emission, including an empty list.
+        // isLoading is cleared on every emission, including an empty list. A shown promo banner
+        // stays at the top.
         viewModel._uiState.update {
             it.copy(
-                items = expandableItems,
+                items = it.items.filterIsInstance<ExpandableSubscriptionItem.PromoBannerItem>() + expandableItems,
                 isLoading = false
             )
         }
