@@ -89,10 +89,10 @@ class SubscriptionRulesTest {
     @Test
     fun parserKeepsOneNodePerServerAndSkipsBadLinks() {
         val text = listOf(
+            vlessKey(1002, "no-pbk").replace("pbk=PUBLICKEY123&", ""),
             vlessKey(1001, "first"),
             vlessKey(1001, "same-server"),
             vlessKey(1001, "other-user", uuid = "99999999-2222-3333-4444-000000001001"),
-            vlessKey(1002, "no-pbk").replace("pbk=PUBLICKEY123&", ""),
             "vless://11111111-2222-3333-4444-000000001003@127.0.0.1?pbk=K#no-port",
             vlessKey(1004, "last")
         ).joinToString("\n")
@@ -185,7 +185,7 @@ class SubscriptionRulesTest {
 
         val given = JSONObject(XrayConfigBuilder().build(node(2, 1, "vless://u@127.0.0.1:1002?pbk=KEY&path=%2Fws", "cdn.example", "ws", "tls")))
         assertEquals(
-            """{"network":"ws","security":"tls","realitySettings":{"serverName":"cdn.example","publicKey":"KEY","spiderX":"\/ws"}}""",
+            """{"network":"ws","security":"tls","tlsSettings":{"serverName":"cdn.example"},"wsSettings":{"path":"\/ws"}}""",
             given.getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings").toString()
         )
     }

@@ -1,11 +1,18 @@
 package io.gardenia.android.core
 
+import android.graphics.Color
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.style.ClickableSpan
+import android.text.style.StyleSpan
+import android.view.View
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import io.gardenia.android.app.App
 import io.gardenia.android.app.resetAppState
 import io.gardenia.android.app.subscription.data.ResilientDns
 import io.gardenia.android.core.ui.vpn_main.VpnMainViewModel
+import io.gardenia.android.core.utils.addClickWithData
 import io.gardenia.android.core.utils.VpnDataStore
 import io.gardenia.android.core.utils.dataStore
 import io.gardenia.android.core.vpn.AppVpnTunnelService.TunnelStatus
@@ -75,13 +82,17 @@ class CoreRulesTest {
         assertEquals("127.0.0.1", server.getString("address"))
         assertEquals(8443, server.getInt("port"))
         assertEquals("id-1", server.getJSONArray("users").getJSONObject(0).getString("id"))
-        val stream = outbound.getJSONObject("streamSettings")
-        assertEquals("tcp", stream.getString("network"))
-        assertEquals("none", stream.getString("security"))
-        val reality = stream.getJSONObject("realitySettings")
-        assertEquals("127.0.0.1", reality.getString("serverName"))
-        assertEquals("/", reality.getString("spiderX"))
-        assertTrue(!reality.has("shortId") && !reality.has("fingerprint"))
+        fun stream(key: String) = JSONObject(viewModel.vlessToJson(key))
+            .getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings").toString()
+        assertEquals("""{"network":"tcp","security":"none"}""", stream("vless://id-1@127.0.0.1:8443?pbk=KEY#Name"))
+        assertEquals(
+            """{"network":"tcp","security":"reality","realitySettings":{"serverName":"127.0.0.1","publicKey":"KEY","spiderX":"\/"}}""",
+            stream("vless://id-1@127.0.0.1:8443?pbk=KEY&security=reality")
+        )
+        assertEquals(
+            """{"network":"ws","security":"tls","tlsSettings":{"serverName":"cdn.example"},"wsSettings":{"path":"\/ws"}}""",
+            stream("vless://id-1@127.0.0.1:8443?pbk=KEY&security=tls&type=ws&path=%2Fws&sni=cdn.example")
+        )
 
         listOf(
             "vless://127.0.0.1:8443?pbk=KEY", // no uuid
@@ -90,6 +101,16 @@ class CoreRulesTest {
         ).forEach { key ->
             assertThrows(key, IllegalStateException::class.java) { viewModel.buildConfigFromVless(key) }
         }
+    }
+
+    @Test
+    fun clickableTextStaysClickableWhenBold() {
+        var clicked: String? = null
+        val text = SpannableStringBuilder("Open the link")
+            .addClickWithData("link", 9..13, Color.BLUE, needUnderline = false, needBold = true) { clicked = it }
+        assertEquals(Typeface.BOLD, text.getSpans(0, text.length, StyleSpan::class.java).single().style)
+        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(View(app))
+        assertEquals("link", clicked)
     }
 
     @Test

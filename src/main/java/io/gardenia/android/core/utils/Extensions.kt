@@ -169,7 +169,8 @@ fun <T> SpannableStringBuilder.addClickWithData(
         val spanExtra = StyleSpan(Typeface.BOLD)
 
         color(color, range)
-        if (needBold) setSpanExclusive(spanExtra, range) else setSpanExclusive(clickableSpan, range)
+        if (needBold) setSpanExclusive(spanExtra, range)
+        setSpanExclusive(clickableSpan, range)
         this
     } else {
         this

@@ -10,12 +10,15 @@ class XrayConfigBuilder(private val gson: Gson = Gson()) {
     fun build(node: NodeEntity): String {
         val uri = Uri.parse(node.uri)
         val rawPath = uri.getQueryParameter("path").orEmpty()
-        // A missing or blank "path" query parameter becomes "/", which is then used as spiderX.
+        // A missing or blank "path" query parameter becomes "/". It is the transport path of ws,
+        // httpupgrade and xhttp nodes; spiderX comes from "spx", or is "/" without it.
         val path = rawPath.takeIf { it.isNotBlank() } ?: "/"
+        val spiderX = uri.getQueryParameter("spx")?.takeIf { it.isNotBlank() } ?: "/"
+        val transport = TransportSettings(path)
 
         val netType = node.type?.takeIf { it.isNotBlank() } ?: "tcp"
-        // A null or blank security value defaults to "reality"; realitySettings are written
-        // whatever value is chosen.
+        // A null or blank security value defaults to "reality". realitySettings are written for
+        // "reality" and tlsSettings for "tls"; any other value gets neither.
         val secType = node.security?.takeIf { it.isNotBlank() } ?: "reality"
         // A null or blank SNI falls back to the server host.
         val serverName = node.sni?.takeIf { it.isNotBlank() } ?: node.host
@@ -55,9 +58,13 @@ class XrayConfigBuilder(private val gson: Gson = Gson()) {
                             serverName = serverName,
                             publicKey = node.pbk,
                             shortId = node.sid,
-                            spiderX = path,
+                            spiderX = spiderX,
                             fingerprint = node.fp
-                        )
+                        ).takeIf { secType == "reality" },
+                        tlsSettings = TlsSettings(serverName, node.fp).takeIf { secType == "tls" },
+                        wsSettings = transport.takeIf { netType == "ws" },
+                        httpupgradeSettings = transport.takeIf { netType == "httpupgrade" },
+                        xhttpSettings = transport.takeIf { netType == "xhttp" }
                     )
                 )
             )
@@ -74,7 +81,17 @@ class XrayConfigBuilder(private val gson: Gson = Gson()) {
     private data class OutSettings(val vnext: List<VNext>)
     private data class VNext(val address: String, val port: Int, val users: List<User>)
     private data class User(val id: String, val encryption: String, val flow: String?)
-    private data class StreamSettings(val network: String, val security: String, val realitySettings: RealitySettings)
+    private data class StreamSettings(
+        val network: String,
+        val security: String,
+        val realitySettings: RealitySettings?,
+        val tlsSettings: TlsSettings?,
+        val wsSettings: TransportSettings?,
+        val httpupgradeSettings: TransportSettings?,
+        val xhttpSettings: TransportSettings?
+    )
+    private data class TlsSettings(val serverName: String, val fingerprint: String?)
+    private data class TransportSettings(val path: String)
     /**
      * The keys are pinned, so renaming these properties does not change the JSON output.
      */

@@ -79,10 +79,16 @@ class VpnMainViewModel @Inject constructor(
         @SerializedName("spiderX")     val spiderX: String,
         @SerializedName("fingerprint") val fingerprint: String?
     )
+    data class TlsSettings(val serverName: String, val fingerprint: String?)
+    data class TransportSettings(val path: String)
     data class StreamSettings(
         val network: String,
         val security: String,
-        @SerializedName("realitySettings") val realitySettings: RealitySettings
+        @SerializedName("realitySettings") val realitySettings: RealitySettings?,
+        val tlsSettings: TlsSettings?,
+        val wsSettings: TransportSettings?,
+        val httpupgradeSettings: TransportSettings?,
+        val xhttpSettings: TransportSettings?
     )
     data class Outbound(
         val protocol: String,
@@ -96,7 +102,8 @@ class VpnMainViewModel @Inject constructor(
     /**
      * Throws IllegalStateException when the UUID, host, port or pbk is missing; handleSSUrl
      * catches it. Other parameters fall back: security to "none", type to "tcp", sni to the host,
-     * and an empty or absent path to "/".
+     * and an empty or absent path or spx to "/". The path goes to the ws, httpupgrade or xhttp
+     * transport; realitySettings are written for "reality" and tlsSettings for "tls" only.
      */
     fun buildConfigFromVless(vlessUri: String): RootCfg {
         val u = Uri.parse(vlessUri)
@@ -113,7 +120,8 @@ class VpnMainViewModel @Inject constructor(
         val fp = u.getQueryParameter("fp")
         val pbk = u.getQueryParameter("pbk") ?: error("Нет pbk (public key)")
         val shortId = u.getQueryParameter("sid")
-        val spider = (u.getQueryParameter("path") ?: "").ifEmpty { "/" }
+        val spider = (u.getQueryParameter("spx") ?: "").ifEmpty { "/" }
+        val transport = TransportSettings((u.getQueryParameter("path") ?: "").ifEmpty { "/" })
 
         val cfg = RootCfg(
             inbounds = listOf(
@@ -151,7 +159,11 @@ class VpnMainViewModel @Inject constructor(
                             shortId = shortId,
                             spiderX = spider,
                             fingerprint = fp
-                        )
+                        ).takeIf { sec == "reality" },
+                        tlsSettings = TlsSettings(sni, fp).takeIf { sec == "tls" },
+                        wsSettings = transport.takeIf { net == "ws" },
+                        httpupgradeSettings = transport.takeIf { net == "httpupgrade" },
+                        xhttpSettings = transport.takeIf { net == "xhttp" }
                     )
                 )
             )
