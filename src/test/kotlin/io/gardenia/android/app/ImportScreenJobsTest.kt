@@ -220,12 +220,17 @@ class ImportScreenJobsTest {
 
     @Test
     fun b14_disconnectStopsTheTunnel() {
-        subscribe("S", 1001)
+        val subscription = subscribe("S", 1001)
+        val service = keepTunnelServiceStarted()
         val a = start().get()
         a.connectTo("S", "N1001")
+        val tunnelId = runBlocking { VpnDataStore(app, Gson()).load() }!!.getString("id")
+        assertEquals("subscription-$subscription-node-${UserPreferences(app).getSelectedNode()!!.nodeId}", tunnelId)
+        assertTrue(service.isTunnelActive(tunnelId))
         a.connectButton.performClick()
-        waitUntil("disconnected") { a.connectButton.text == "ПОДКЛЮЧИТЬСЯ" }
-        assertEquals(TunnelStatus.DISCONNECTED, tunnel())
+        waitUntil("disconnected") { a.connectButton.text == "ПОДКЛЮЧИТЬСЯ" && tunnel() == TunnelStatus.DISCONNECTED }
+        assertFalse(service.isTunnelActive(tunnelId))
+        waitUntil("the screen's bindings released") { shadowOf(app).boundServiceConnections.size == 1 }
     }
 
     @Test

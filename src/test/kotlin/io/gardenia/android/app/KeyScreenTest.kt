@@ -159,7 +159,8 @@ class KeyScreenTest {
     @OptIn(DelicateCoroutinesApi::class)
     @Test
     fun resumeChecksTheLastTunnel() {
-        // another screen connects: its config becomes the current one
+        // another screen connects: its config becomes the current one, and the started service stays
+        keepTunnelServiceStarted()
         val connector = SubscriptionVpnConnector(app)
         val connect = GlobalScope.launch(Dispatchers.Main) {
             connector.connect(1L, 1L, "Node", "127.0.0.1", vlessJson())

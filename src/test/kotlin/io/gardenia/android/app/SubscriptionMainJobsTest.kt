@@ -1,6 +1,7 @@
 package io.gardenia.android.app
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -128,6 +129,20 @@ class SubscriptionMainJobsTest {
         assertFalse(activity.row(0)!!.findViewById<View>(R.id.textActive).isVisible)
         assertEquals("Beta", runBlocking { vpnStore.getCurrentConfig() }?.name)
         assertNotNull(runBlocking { vpnStore.load() })
+
+        // without VPN consent the consent screen is asked for, and its OK connects the node
+        val consent = Intent("android.net.vpn.PREPARE")
+        ShadowVpnService.setPrepareResult(consent)
+        activity.row(0)!!.findViewById<View>(R.id.buttonConnect).performClick()
+        waitUntil("consent screen") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(consent, asked.intent)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        val alpha = runBlocking { vpnStore.getCurrentConfig() }!!
+        assertEquals("Alpha", alpha.name)
+        waitUntil("Alpha's tunnel") { runBlocking { vpnStore.load() }?.getString("id") == alpha.id }
+        assertEquals("each node keeps its own config", 2, runBlocking { vpnStore.getConfigs() }!!.map { it.id }.distinct().size)
     }
 
     @Test
@@ -152,14 +167,18 @@ class SubscriptionMainJobsTest {
     fun job23_disconnectClearsActiveNodeAndStopsTunnel() {
         server.enqueue(page("Latest", "Alpha"))
         import(url)
+        val service = keepTunnelServiceStarted()
         val activity = start()
         waitUntil("active node") { activity.row(0)?.findViewById<View>(R.id.textActive)?.isVisible == true }
         activity.row(0)!!.findViewById<View>(R.id.buttonConnect).performClick()
         waitUntil("tunnel connected") { status() == TunnelStatus.CONNECTED }
+        val tunnelId = runBlocking { vpnStore.load() }!!.getString("id")
+        assertTrue(service.isTunnelActive(tunnelId))
 
         shadowOf(activity).clickMenuItem(R.id.action_disconnect)
 
         waitUntil("tunnel stopped") { status() == TunnelStatus.DISCONNECTED }
+        assertFalse(service.isTunnelActive(tunnelId))
         waitUntil("active mark cleared") { activity.row(0)?.findViewById<View>(R.id.textActive)?.isVisible == false }
         assertEquals(activity.getString(R.string.node_connect), activity.row(0)!!.text(R.id.buttonConnect))
         assertNull(runBlocking { vpnStore.load() })

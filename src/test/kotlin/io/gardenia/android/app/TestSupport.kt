@@ -1,15 +1,21 @@
 package io.gardenia.android.app
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import io.gardenia.android.app.subscription.data.SubscriptionServiceLocator
 import io.gardenia.android.app.subscription.data.local.AppDatabase
 import io.gardenia.android.core.utils.dataStore
+import io.gardenia.android.core.vpn.AppVpnTunnelService
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
+import org.outline.IVpnTunnelService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -31,6 +37,7 @@ fun waitUntil(what: String = "condition", timeoutMs: Long = 15_000, condition: (
 }
 
 private val startedScreens = mutableListOf<ActivityController<*>>()
+private val keptServices = mutableListOf<ServiceConnection>()
 
 /**
  * Starts an activity as Android would: created, started and resumed. closeScreens destroys it at
@@ -46,9 +53,31 @@ fun <T : Activity> startScreen(screen: Class<T>, intent: Intent? = null): Activi
 fun closeScreens() {
     startedScreens.forEach { it.close() }
     startedScreens.clear()
+    keptServices.forEach { RuntimeEnvironment.getApplication().unbindService(it) }
+    keptServices.clear()
     // DataStore runs an edit's transform in the caller's context: an edit that a screen's coroutine
     // began must finish on this test's main looper, or the store stays locked for later tests.
     offMainThread { RuntimeEnvironment.getApplication().dataStore.edit { } }
+}
+
+/**
+ * Android keeps a service that startService started, while Robolectric creates none for it: the
+ * test stands in for the started tunnel service by holding a binding to it until closeScreens.
+ */
+fun keepTunnelServiceStarted(): IVpnTunnelService {
+    val app = RuntimeEnvironment.getApplication()
+    var service: IVpnTunnelService? = null
+    val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+            service = IVpnTunnelService.Stub.asInterface(binder)
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {}
+    }
+    keptServices += connection
+    app.bindService(Intent(app, AppVpnTunnelService::class.java), connection, Context.BIND_AUTO_CREATE)
+    waitUntil("tunnel service") { service != null }
+    return service!!
 }
 
 /**

@@ -312,8 +312,8 @@ class ImportActivity : AppCompatActivity() {
     private fun handleVpnDisconnect(effect: ExpandableImportViewModel.Effect.VpnDisconnect) {
         lifecycleScope.launch {
             runCatching {
-                // A null subscription id is passed on as 0L.
-                vpnConnector.disconnect(effect.subscriptionId ?: 0L)
+                // A null subscription id stops whatever tunnel runs.
+                vpnConnector.disconnect(effect.subscriptionId)
             }.onFailure { error ->
                 Snackbar.make(
                     binding.root,

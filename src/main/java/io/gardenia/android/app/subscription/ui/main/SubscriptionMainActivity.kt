@@ -1,5 +1,6 @@
 package io.gardenia.android.app.subscription.ui.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -17,6 +18,7 @@ import io.gardenia.android.app.databinding.ActivitySubscriptionMainBinding
 import io.gardenia.android.app.subscription.data.SubscriptionServiceLocator
 import io.gardenia.android.app.subscription.ui.SubscriptionViewModelFactory
 import io.gardenia.android.app.subscription.ui.main.vpn.SubscriptionVpnConnector
+import io.gardenia.android.app.subscription.ui.main.vpn.VpnPermissionRequiredException
 import kotlinx.coroutines.launch
 
 class SubscriptionMainActivity : AppCompatActivity() {
@@ -46,6 +48,11 @@ class SubscriptionMainActivity : AppCompatActivity() {
      * emission.
      */
     private var currentState: MainViewModel.UiState = MainViewModel.UiState()
+    /**
+     * Holds the connect request while the system VPN consent screen is open, so that
+     * onActivityResult can retry it.
+     */
+    private var pendingConnect: MainViewModel.Effect.Connect? = null
 
     private enum class Tab { NODES, LOGS }
 
@@ -161,7 +168,22 @@ class SubscriptionMainActivity : AppCompatActivity() {
                 logger.logError("Ошибка подключения к ${effect.nodeName}", cause)
                 // Falls back to a generic string when the exception has no message.
                 showMessage(cause.message ?: getString(R.string.subscription_connect_error))
+                if (cause is VpnPermissionRequiredException) {
+                    // The consent screen's result comes back to onActivityResult.
+                    pendingConnect = effect
+                    startActivityForResult(cause.permissionIntent, REQUEST_CODE_VPN_PERMISSION)
+                }
             }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CODE_VPN_PERMISSION) {
+            // Granted: the same request is retried. Denied: the message above stays the answer.
+            val effect = pendingConnect
+            pendingConnect = null
+            if (resultCode == RESULT_OK && effect != null) handleConnect(effect)
         }
     }
 
@@ -178,5 +200,9 @@ class SubscriptionMainActivity : AppCompatActivity() {
 
     private fun showMessage(text: String) {
         Snackbar.make(binding.root, text, Snackbar.LENGTH_LONG).show()
+    }
+
+    companion object {
+        private const val REQUEST_CODE_VPN_PERMISSION = 100
     }
 }

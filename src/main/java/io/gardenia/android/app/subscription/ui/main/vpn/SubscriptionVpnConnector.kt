@@ -69,24 +69,30 @@ class SubscriptionVpnConnector(context: Context) {
         val intent = Intent(appContext, AppVpnTunnelService::class.java)
         appContext.startService(intent)
 
-        val vpnService = connectToVpnService()
+        val (vpnService, connection) = connectToVpnService()
         vpnService.startTunnel(tunnelConfig)
+        appContext.unbindService(connection)
     }
 
     private suspend fun disconnectDirectly(subscriptionId: Long?) {
-        val vpnService = connectToVpnService()
+        val (vpnService, connection) = connectToVpnService()
         if (subscriptionId != null) {
-            val tunnelId = buildTunnelId(subscriptionId, 0L)
+            // The node is not known here: the current config's tunnel is stopped when it is one of
+            // this subscription's. Node 0 matches no tunnel, so another one is left running.
+            val tunnelId = vpnRepository.getCurrentConfig()?.id
+                ?.takeIf { it.startsWith("subscription-$subscriptionId-node-") } ?: buildTunnelId(subscriptionId, 0L)
             vpnService.stopTunnel(tunnelId)
+            appContext.unbindService(connection)
             return
         }
 
         vpnService.stopTunnel("")
+        appContext.unbindService(connection)
     }
 
-    private suspend fun connectToVpnService(): IVpnTunnelService {
+    private suspend fun connectToVpnService(): Pair<IVpnTunnelService, ServiceConnection> {
         // Suspends until onServiceConnected delivers the binder, then resumes with the proxy from
-        // Stub.asInterface.
+        // Stub.asInterface and the connection, which the caller unbinds after its call.
         return suspendCancellableCoroutine { cont ->
             val intent = Intent(appContext, AppVpnTunnelService::class.java)
             val serviceConnection =
@@ -96,7 +102,7 @@ class SubscriptionVpnConnector(context: Context) {
                         service: IBinder?,
                     ) {
                         val vpnService = IVpnTunnelService.Stub.asInterface(service)
-                        cont.resume(vpnService)
+                        cont.resume(vpnService to this)
                     }
 
                     override fun onServiceDisconnected(name: ComponentName?) {}
@@ -130,10 +136,10 @@ class SubscriptionVpnConnector(context: Context) {
     companion object {
         private const val XRAY_TUNNEL_TYPE = "xray"
 
-        // The id is a fixed literal, so every tunnel gets the same id.
+        // Each node of each subscription gets its own id, e.g. "subscription-3-node-12".
         private fun buildTunnelId(
             subscriptionId: Long,
             nodeId: Long,
-        ): String = "subscription-\$subscriptionId-node-\$nodeId"
+        ): String = "subscription-$subscriptionId-node-$nodeId"
     }
 }
