@@ -1,12 +1,11 @@
 package io.gardenia.android.core
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
 import androidx.room.Room
 import com.google.gson.Gson
+import io.gardenia.android.app.closeScreens
+import io.gardenia.android.app.keepTunnelServiceStarted
 import io.gardenia.android.app.resetAppState
 import io.gardenia.android.app.subscription.data.local.AppDatabase
 import io.gardenia.android.app.vlessKey
@@ -16,6 +15,7 @@ import io.gardenia.android.core.vpn.AppVpnTunnelService
 import io.gardenia.android.core.vpn.AppVpnTunnelService.TunnelStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,25 +37,12 @@ class VpnServiceTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val store get() = VpnDataStore(app, Gson())
-    private val connections = mutableListOf<ServiceConnection>()
 
     @Before
     fun setUp() = resetAppState()
 
-    private fun bind(): IVpnTunnelService {
-        var service: IVpnTunnelService? = null
-        val connection = object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                service = IVpnTunnelService.Stub.asInterface(binder)
-            }
-
-            override fun onServiceDisconnected(name: ComponentName) {}
-        }
-        connections += connection
-        app.bindService(Intent(app, AppVpnTunnelService::class.java), connection, Context.BIND_AUTO_CREATE)
-        waitUntil("bound") { service != null }
-        return service!!
-    }
+    @After
+    fun tearDown() = closeScreens()
 
     private fun tunnel(id: String, config: String) = TunnelConfig().apply {
         this.id = id
@@ -73,7 +60,7 @@ class VpnServiceTest {
 
     @Test
     fun serviceRunsOneTunnelAndReportsEachChange() {
-        val service = bind()
+        val service = keepTunnelServiceStarted()
         assertTrue(service.startTunnel(tunnel("a", xrayJson(443))))
         assertTrue(service.isTunnelActive("a"))
         assertEquals(TunnelStatus.CONNECTED, status())
@@ -95,8 +82,8 @@ class VpnServiceTest {
 
     @Test
     fun bootBringsTheSavedTunnelBack() {
-        bind().startTunnel(tunnel("saved", xrayJson(443)))
-        connections.forEach { app.unbindService(it) } // the device goes down with the tunnel saved
+        keepTunnelServiceStarted().startTunnel(tunnel("saved", xrayJson(443)))
+        closeScreens() // the device goes down with the tunnel saved
         waitUntil("service gone") { shadowOf(app).boundServiceConnections.isEmpty() }
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
