@@ -10,6 +10,7 @@ import io.gardenia.android.app.subscription.domain.NodeParser
 import io.gardenia.android.app.subscription.domain.XrayConfigBuilder
 import io.gardenia.android.app.subscription.logging.SubscriptionLogger
 import java.io.IOException
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -283,20 +284,20 @@ class SubscriptionRepository(
             // Убираем префикс "base64:" если есть, затем декодируем Base64
             try {
                 // The optional "base64:" prefix is 7 characters. Without the prefix the whole
-                // value is still Base64-decoded, and a value that fails to decode yields a null
-                // title.
+                // value is still Base64-decoded; a value that is not Base64 of UTF-8 text is
+                // kept as a plain title.
                 val base64String = if (headerValue.startsWith("base64:", ignoreCase = true)) {
                     headerValue.substring(7) // Убираем "base64:"
                 } else {
                     headerValue
                 }
                 logger.logInfo("Base64 строка для декодирования: $base64String")
-                val decoded = String(Base64.getDecoder().decode(base64String), Charsets.UTF_8)
+                val decoded = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.getDecoder().decode(base64String))).toString()
                 logger.logInfo("Декодированный заголовок профиля: $decoded")
                 decoded
             } catch (e: Exception) {
                 logger.logError("Ошибка декодирования заголовка profile-title: $headerValue", e)
-                null
+                headerValue
             }
         }
         
