@@ -1,1 +1,0 @@
-package io.gardenia.android.core.utils
