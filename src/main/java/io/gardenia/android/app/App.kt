@@ -16,7 +16,7 @@ import timber.log.Timber
 
 class App : Application(), AppProvider {
 
-    lateinit var appComponent: io.gardenia.android.app.di.ApplicationComponent
+    lateinit var appComponent: ApplicationComponent
 
     override fun onCreate() {
         super.onCreate()

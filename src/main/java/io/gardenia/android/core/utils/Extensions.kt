@@ -232,10 +232,9 @@ fun View.applySystemBarInsetsAsPadding() {
 fun Double.toPlainString(): String {
     // valueOf goes through Double.toString, so 1.10 gives "1.1" and 100.0 gives "100" rather than
     // "1E+2". NaN and infinities throw NumberFormatException.
-    val formattedAmount = BigDecimal.valueOf(this)
+    return BigDecimal.valueOf(this)
         .stripTrailingZeros()
         .toPlainString()
-    return formattedAmount
 }
 
 fun View.slideAndFadeIn(duration: Int = 150) {

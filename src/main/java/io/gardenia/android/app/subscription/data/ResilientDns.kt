@@ -45,12 +45,11 @@ class ResilientDns(
                 err.addSuppressed(primaryFailure)
             }
             // Callers always get an UnknownHostException, and any other error becomes its cause.
-            val finalError = when (err) {
+            throw when (err) {
                 is UnknownHostException -> err
                 is IOException -> UnknownHostException(hostname).apply { initCause(err) }
                 else -> UnknownHostException(hostname).apply { initCause(err) }
             }
-            throw finalError
         }
     }
 }

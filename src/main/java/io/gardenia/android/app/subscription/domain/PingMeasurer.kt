@@ -72,8 +72,7 @@ class PingMeasurer {
                 // Elapsed time includes the DNS lookup, since InetSocketAddress resolves the name
                 // when it is built.
                 val startTime = System.currentTimeMillis()
-                val socket = Socket()
-                socket.use {
+                Socket().use {
                     // The blocking connect ignores coroutine cancellation, so this 3000 ms connect
                     // timeout is what actually bounds the wait.
                     it.connect(InetSocketAddress(hostname, port), 3000)

@@ -123,7 +123,7 @@ class VpnMainViewModel @Inject constructor(
         val spider = (u.getQueryParameter("spx") ?: "").ifEmpty { "/" }
         val transport = TransportSettings((u.getQueryParameter("path") ?: "").ifEmpty { "/" })
 
-        val cfg = RootCfg(
+        return RootCfg(
             inbounds = listOf(
                 Inbound(
                     port = 1080,
@@ -168,7 +168,6 @@ class VpnMainViewModel @Inject constructor(
                 )
             )
         )
-        return cfg
     }
 
     /**

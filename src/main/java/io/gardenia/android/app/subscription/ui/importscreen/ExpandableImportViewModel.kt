@@ -32,7 +32,7 @@ class ExpandableImportViewModel(
         data class SubscriptionRefreshed(val result: SubscriptionRepository.ImportResult) : Effect
         data class PingStarted(val subscriptionId: Long) : Effect
         data class NodePingUpdated(val nodeId: Long, val pingMs: Long?) : Effect
-        data class PingCompleted(val subscriptionId: Long, val results: List<io.gardenia.android.app.subscription.domain.PingMeasurer.PingResult>) : Effect
+        data class PingCompleted(val subscriptionId: Long, val results: List<PingMeasurer.PingResult>) : Effect
         data class VpnConnect(
             val subscriptionId: Long,
             val nodeId: Long,
@@ -361,14 +361,13 @@ class ExpandableImportViewModel(
                 // Проверяем, была ли выбрана нода этой подписки для подключения
                 val wasConnectedToThisSubscription = if (currentConnectionStatus == "connected" || currentConnectionStatus == "connecting") {
                     // Проверяем, принадлежит ли активная нода этой подписке
-                    val activeNode = savedNode
                     // selectedNodeId may already be null from the clear above. In that case this
                     // lookup finds nothing, and the check relies on the saved node alone.
                     val activeNodeFromUI = _uiState.value.items
                         .filterIsInstance<ExpandableSubscriptionItem.LocationNode>()
                         .find { it.nodeId == selectedNodeId }
                     
-                    activeNode?.subscriptionId == subscriptionId || 
+                    savedNode?.subscriptionId == subscriptionId || 
                     activeNodeFromUI?.subscriptionId == subscriptionId
                 } else false
                 
@@ -536,7 +535,7 @@ class ExpandableImportViewModel(
                 // Измеряем пинг для каждой ноды
                 val nodeHostPorts = nodes.map { Triple(it.id, it.host, it.port) }
                 // Используем thread-safe список для результатов
-                val results = Collections.synchronizedList(mutableListOf<io.gardenia.android.app.subscription.domain.PingMeasurer.PingResult>())
+                val results = Collections.synchronizedList(mutableListOf<PingMeasurer.PingResult>())
                 
                 // Запускаем параллельно все ping-запросы
                 val jobs = nodeHostPorts.map { (nodeId, host, port) ->

@@ -291,7 +291,6 @@ class ExpandableSubscriptionAdapter(
 
     // Метод для обновления конкретного узла
     fun updateNodePing(nodeId: Long, pingMs: Long?) {
-        val currentList = currentList
         // The node is found by nodeId in the list currently shown. If it is not there, nothing is
         // rebound.
         val position = currentList.indexOfFirst { item ->

@@ -23,14 +23,13 @@ class ExpandableSubscriptionManager(
      * Returns the new state: true when this call expanded the subscription.
      */
     fun toggleSubscription(subscriptionId: Long): Boolean {
-        val isExpanded = if (expandedSubscriptions.contains(subscriptionId)) {
+        return if (expandedSubscriptions.contains(subscriptionId)) {
             expandedSubscriptions.remove(subscriptionId)
             false
         } else {
             expandedSubscriptions.add(subscriptionId)
             true
         }
-        return isExpanded
     }
 
     fun selectNode(nodeId: Long) {

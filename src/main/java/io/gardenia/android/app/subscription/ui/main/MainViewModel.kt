@@ -228,12 +228,11 @@ class MainViewModel(
         // After trimStart the first char is never whitespace, so this index is either -1 or above
         // zero.
         val firstSpaceIndex = trimmed.indexOfFirst { it.isWhitespace() }
-        val result = when {
+        return when {
             firstSpaceIndex > 0 -> trimmed.substring(0, firstSpaceIndex)
             // Без разделителя берём первые 4 символа
             trimmed.length > 4 -> trimmed.substring(0, 4)
             else -> trimmed
         }
-        return result
     }
 }
