@@ -79,10 +79,10 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
 
     @Throws(ActivityNotFoundException::class)
     private fun prepareVpnService(): Boolean {
-        val rc = VpnService.prepare(baseContext)
-        if (rc != null) {
+        val prepareIntent = VpnService.prepare(baseContext)
+        if (prepareIntent != null) {
             isPermissionRequesting = true
-            startActivityForResult(rc, REQUEST_CODE_PREPARE_VPN)
+            startActivityForResult(prepareIntent, REQUEST_CODE_PREPARE_VPN)
             return false
         }
         return true
@@ -123,10 +123,10 @@ class MainVpnActivity : AppCompatActivity(), VpnTunnelStatusChangeListener {
 
     fun disconnect(subsId: String?) {
         viewModel.loadTunnel()?.let { config ->
-            val tunnelConfig = config.getString(TUNNEL_ID_KEY)
+            val tunnelId = config.getString(TUNNEL_ID_KEY)
                 ?.takeIf { subsId == null || it.contains(subsId) } ?: return
 
-            withService { runCatching { it.stopTunnel(tunnelConfig) } }
+            withService { runCatching { it.stopTunnel(tunnelId) } }
         }
     }
 

@@ -62,7 +62,7 @@ class VpnMainViewModel @Inject constructor(
     }
 
     private suspend fun createProfile(key: String) {
-        handleSSUrl(key)
+        handleVlessUrl(key)
     }
 
     data class VNext(
@@ -100,7 +100,7 @@ class VpnMainViewModel @Inject constructor(
     data class RootCfg(val inbounds: List<Inbound>, val outbounds: List<Outbound>)
 
     /**
-     * Throws IllegalStateException when the UUID, host, port or pbk is missing; handleSSUrl
+     * Throws IllegalStateException when the UUID, host, port or pbk is missing; handleVlessUrl
      * catches it. Other parameters fall back: security to "none", type to "tcp", sni to the host,
      * and an empty or absent path or spx to "/". The path goes to the ws, httpupgrade or xhttp
      * transport; realitySettings are written for "reality" and tlsSettings for "tls" only.
@@ -173,7 +173,7 @@ class VpnMainViewModel @Inject constructor(
     /**
      * A refused key is logged and sent as ConnectionFailure, so no ConnectVpn event is sent.
      */
-    private suspend fun handleSSUrl(url: String) {
+    private suspend fun handleVlessUrl(url: String) {
         try {
             val config = vlessToJson(url)
             createXrayProfile(config, "")
