@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs A1-A8: the key screen, MainVpnActivity hosting VpnMainFragment. */
+/** The key screen, MainVpnActivity hosting VpnMainFragment. */
 @RunWith(RobolectricTestRunner::class)
 class KeyScreenTest {
 

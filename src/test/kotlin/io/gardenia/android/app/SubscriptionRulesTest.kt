@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 private fun b64(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray())
 
 /**
- * The rules the subscription jobs rest on: parsing, storing, config building and list rows.
+ * The rules the subscription screens rest on: parsing, storing, config building and list rows.
  */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionRulesTest {

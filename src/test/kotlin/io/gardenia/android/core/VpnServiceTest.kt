@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs D25-D27: the VPN service, the boot receiver and the database migration. */
+/** The VPN service, the boot receiver and the database migration. */
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
 

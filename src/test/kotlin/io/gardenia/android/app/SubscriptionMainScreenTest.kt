@@ -43,9 +43,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 20-24: SubscriptionMainActivity with the real repository, Room and the bound tunnel service. */
+/** SubscriptionMainActivity with the real repository, Room and the bound tunnel service. */
 @RunWith(RobolectricTestRunner::class)
-class SubscriptionMainJobsTest {
+class SubscriptionMainScreenTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
@@ -92,7 +92,7 @@ class SubscriptionMainJobsTest {
     }
 
     @Test
-    fun job20_showsNewestSubscriptionWithIconsAndActiveMark_orPlaceholder() {
+    fun showsNewestSubscriptionWithIconsAndActiveMark_orPlaceholder() {
         val activity = start()
         waitUntil("empty text") { activity.findViewById<View>(R.id.textEmptyState).isShown }
         assertEquals(activity.getString(R.string.subscription_placeholder_title), activity.title())
@@ -113,7 +113,7 @@ class SubscriptionMainJobsTest {
     }
 
     @Test
-    fun job21_connectMakesNodeActiveAndStartsItsTunnel() {
+    fun connectMakesNodeActiveAndStartsItsTunnel() {
         server.enqueue(page("Latest", "Alpha", "Beta"))
         import(url)
         val activity = start()
@@ -146,7 +146,7 @@ class SubscriptionMainJobsTest {
     }
 
     @Test
-    fun job22_refreshDownloadsAgain_orAsksForImport() {
+    fun refreshDownloadsAgain_orAsksForImport() {
         val activity = start()
         waitUntil("empty text") { activity.findViewById<View>(R.id.textEmptyState).isShown }
         shadowOf(activity).clickMenuItem(R.id.action_refresh)
@@ -164,7 +164,7 @@ class SubscriptionMainJobsTest {
     }
 
     @Test
-    fun job23_disconnectClearsActiveNodeAndStopsTunnel() {
+    fun disconnectClearsActiveNodeAndStopsTunnel() {
         server.enqueue(page("Latest", "Alpha"))
         import(url)
         val service = keepTunnelServiceStarted()
@@ -185,7 +185,7 @@ class SubscriptionMainJobsTest {
     }
 
     @Test
-    fun job24_logsTabListsEntries_orEmptyText() {
+    fun logsTabListsEntries_orEmptyText() {
         val activity = start()
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         waitUntil("empty logs text") { activity.findViewById<View>(R.id.textLogsEmpty).isShown }

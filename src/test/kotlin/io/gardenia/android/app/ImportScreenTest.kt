@@ -59,11 +59,11 @@ private fun View.texts(): List<String> = buildList {
 private fun Activity.shows(text: String) = text in window.decorView.texts()
 
 /**
- * Jobs 9-19: the subscriptions screen from its start to its result, over a local subscription server.
+ * The subscriptions screen from its start to its result, over a local subscription server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp") // every row of a test's list on screen
-class ImportScreenJobsTest {
+class ImportScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private val pages = mutableMapOf<String, () -> MockResponse>()
@@ -128,7 +128,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b09_importFromClipboardAddsOrUpdatesHeaders() {
+    fun importFromClipboardAddsOrUpdatesHeaders() {
         val userinfo = "Subscription-Userinfo" to "upload=1073741824; download=1073741824; total=10737418240; expire=4102488000"
         val title = "profile-title" to "base64:" + b64("Мой VPN")
         fun page(vararg ports: Int) = "<html><head><title>Page</title></head><body>" +
@@ -156,7 +156,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b10_emptyClipboardToastsAndFailedImportShowsErrorAndBanner() {
+    fun emptyClipboardToastsAndFailedImportShowsErrorAndBanner() {
         val a = start().get()
         a.paste(null)
         assertEquals("Буфер обмена пуст", ShadowToast.getTextOfLatestToast())
@@ -170,7 +170,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b11_tapOnHeaderExpandsAndCollapsesItsNodes() {
+    fun tapOnHeaderExpandsAndCollapsesItsNodes() {
         subscribe("S", 1001, 1002)
         val a = start().get()
         a.row("S").performClick()
@@ -180,7 +180,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b12_tappedNodeIsSavedAndRestoredExpandedOnNextStart() {
+    fun tappedNodeIsSavedAndRestoredExpandedOnNextStart() {
         subscribe("S", 1001, 1002)
         val first = start()
         first.get().row("S").performClick()
@@ -195,7 +195,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b13_connectShowsBannerWithoutNodeAndAsksForPermission() {
+    fun connectShowsBannerWithoutNodeAndAsksForPermission() {
         val a = start().get()
         a.connectButton.performClick()
         waitUntil("promo banner") { a.shows("Нет подписки?") }
@@ -219,7 +219,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b14_disconnectStopsTheTunnel() {
+    fun disconnectStopsTheTunnel() {
         val subscription = subscribe("S", 1001)
         val service = keepTunnelServiceStarted()
         val a = start().get()
@@ -234,7 +234,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b15_refreshDownloadsAgainAndReportsTheLocationCount() {
+    fun refreshDownloadsAgainAndReportsTheLocationCount() {
         subscribe("S", 1001)
         val a = start().get()
         serve("S", list(1001, 1002, 1003), "profile-title" to b64("S"))
@@ -244,7 +244,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b16_deleteRemovesSubscriptionDisconnectsAndForgetsItsNode() {
+    fun deleteRemovesSubscriptionDisconnectsAndForgetsItsNode() {
         val gone = subscribe("S1", 1001)
         subscribe("S2", 1002)
         val a = start().get()
@@ -262,7 +262,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b17_pingShowsConnectTimeOrNA() {
+    fun pingShowsConnectTimeOrNA() {
         ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { open ->
             val closed = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { it.localPort }
             subscribe("S", open.localPort, closed)
@@ -277,7 +277,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b18_promoBannerOpensItsLinkOrToasts() {
+    fun promoBannerOpensItsLinkOrToasts() {
         val a = start().get()
         a.connectButton.performClick()
         a.row("Нет подписки?").findViewById<View>(R.id.promoButton).performClick()
@@ -291,7 +291,7 @@ class ImportScreenJobsTest {
     }
 
     @Test
-    fun b19_logsButtonShowsTheLoggersEntries() {
+    fun logsButtonShowsTheLoggersEntries() {
         SubscriptionServiceLocator.provideLogger().logError("Сбой загрузки", IllegalStateException("нет сети"))
         val a = start().get()
         a.findViewById<View>(R.id.buttonLogs).performClick()
