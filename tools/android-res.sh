@@ -182,7 +182,7 @@ for src in "$W/appres" "$W/libres"; do
   res_names "$src" | LC_ALL=C sort -u | awk '{ k = $0; gsub(/[.:-]/, "_", k); print k, $0 }'
 done > "$W/app-names.txt"
 # only what the app's own res defines is pinned: the committed R files also name resources that
-# no job uses (fonts, anims, Firebase strings...), which need no file
+# the app does not use (fonts, anims, Firebase strings...), which need no file
 res_names "$W/appres" | awk '{ gsub(/[.:-]/, "_"); print }' | LC_ALL=C sort -u > "$W/app-own-names.txt"
 
 if [ ${#R_FILES[@]} -gt 0 ]; then
