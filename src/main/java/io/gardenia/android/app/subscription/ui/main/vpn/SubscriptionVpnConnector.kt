@@ -76,17 +76,15 @@ class SubscriptionVpnConnector(context: Context) {
 
     private suspend fun disconnectDirectly(subscriptionId: Long?) {
         val (vpnService, connection) = connectToVpnService()
-        if (subscriptionId != null) {
+        val tunnelId = when (subscriptionId) {
+            // An empty id stops whatever tunnel runs.
+            null -> ""
             // The node is not known here: the current config's tunnel is stopped when it is one of
             // this subscription's. Node 0 matches no tunnel, so another one is left running.
-            val tunnelId = vpnRepository.getCurrentConfig()?.id
+            else -> vpnRepository.getCurrentConfig()?.id
                 ?.takeIf { it.startsWith("subscription-$subscriptionId-node-") } ?: buildTunnelId(subscriptionId, 0L)
-            vpnService.stopTunnel(tunnelId)
-            appContext.unbindService(connection)
-            return
         }
-
-        vpnService.stopTunnel("")
+        vpnService.stopTunnel(tunnelId)
         appContext.unbindService(connection)
     }
 
